@@ -23,7 +23,7 @@ object AdminGestureDialog {
             textSize = 24f
             gravity = Gravity.START
             setPadding(pad, pad, pad, pad)
-            text = formatVerbose(repo.state.value)
+            text = repo.state.value.formatVerbose()
         }
         val dialog = AlertDialog.Builder(activity)
             .setTitle("Developer settings")

@@ -70,7 +70,7 @@ object AutoStartLauncher {
         val enabled = AutostartPrefs.isEnabled(context)
         val wizardDone = WizardState.isComplete(context)
         val overlay = Settings.canDrawOverlays(context)
-        val foreground = app.isMainActivityForeground().get()
+        val foreground = app.isMainActivityForeground.get()
         // Falls back to an empty string if MANUFACTURER is null, which counts as not Fire OS.
         val fireOs = isFireOs(Build.MANUFACTURER ?: "")
         val decision = decide(

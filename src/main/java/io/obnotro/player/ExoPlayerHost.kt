@@ -1,6 +1,7 @@
 package io.obnotro.player
 
 import android.app.Activity
+import android.content.Context
 import android.graphics.Matrix
 import android.net.Uri
 import android.util.Log
@@ -12,6 +13,7 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.VideoSize
+import androidx.media3.database.StandaloneDatabaseProvider
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.DefaultHttpDataSource
@@ -19,6 +21,7 @@ import androidx.media3.datasource.TransferListener
 import androidx.media3.datasource.cache.CacheDataSource
 import androidx.media3.datasource.cache.CacheWriter
 import androidx.media3.datasource.cache.ContentMetadata
+import androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor
 import androidx.media3.datasource.cache.SimpleCache
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.ClippingMediaSource
@@ -26,7 +29,68 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 
+import java.io.File
 import java.io.IOException
+
+private const val TAG = "ObnotroExoCache"
+private const val CACHE_DIR_NAME = "exoplayer-cache"
+/**
+ * 250 MiB, i.e. 250 × 1024 × 1024 = 262,144,000 bytes.
+ */
+private const val CACHE_MAX_BYTES = 250L * 1024 * 1024
+
+/* The ExoPlayer disk cache, capped at CACHE_MAX_BYTES. Held as a
+ * process-wide singleton because Media3 throws IllegalStateException if
+ * two SimpleCache instances open the same directory. */
+private var sharedCache: SimpleCache? = null
+
+/** Returns the shared SimpleCache, creating it on first use. */
+internal fun ensureCache(context: Context): SimpleCache {
+    // Reuses the open instance so the directory is opened only once per process.
+    sharedCache?.let { return it }
+    // Lives under filesDir, which the system does not purge the way it purges cacheDir; the
+    // evictor alone bounds its size.
+    val cacheDir = File(context.filesDir, CACHE_DIR_NAME)
+    val evictor = LeastRecentlyUsedCacheEvictor(CACHE_MAX_BYTES)
+    val databaseProvider = StandaloneDatabaseProvider(context)
+    return SimpleCache(cacheDir, evictor, databaseProvider).also { sharedCache = it }
+}
+
+/**
+ * Computes a (sx, sy) scale that fits video content, including content with
+ * non-square pixels, into a view at the correct display aspect ratio.
+ *
+ * @param viewWidth/viewHeight in pixels (px, not density-independent)
+ * @param videoWidth/videoHeight — the buffer dimensions reported by the
+ *   decoder (the width/height BEFORE pixel-aspect application)
+ * @param pixelAspect — width-per-height ratio of a single pixel; equals
+ *   1.0 for square-pixel formats
+ * @return a Pair (scaleX, scaleY). When any dimension is <= 0 returns
+ *   (1f, 1f). When the visible aspect exceeds the view aspect, returns
+ *   (1f, viewAspect/visibleAspect) — vertical letterbox. Otherwise
+ *   returns (visibleAspect/viewAspect, 1f) — horizontal pillarbox.
+ */
+fun computeVideoFitScale(
+    viewWidth: Int,
+    viewHeight: Int,
+    videoWidth: Int,
+    videoHeight: Int,
+    pixelAspect: Float,
+): Pair<Float, Float> {
+    // Guards the divisions below from zero or negative sizes.
+    if (viewWidth <= 0 || viewHeight <= 0 || videoWidth <= 0 || videoHeight <= 0) {
+        return 1f to 1f
+    }
+    // Example: a 720x576 buffer with pixelAspect 16/15 gives 768/576 ≈ 1.333; in a 1920x1080 view
+    // (≈1.778) the result is (0.75, 1f).
+    val visibleAspect = (videoWidth * pixelAspect) / videoHeight
+    val viewAspect = viewWidth.toFloat() / viewHeight.toFloat()
+    return if (visibleAspect > viewAspect) {
+        1f to (viewAspect / visibleAspect)
+    } else {
+        (visibleAspect / viewAspect) to 1f
+    }
+}
 
 /**
  * Plays muxed MP4 video through ExoPlayer backed by a disk cache, and
@@ -147,9 +211,9 @@ class ExoPlayerHost(
                     "metaLen=$metaLen cachedLen=$cachedLen cacheSpace=${cache.cacheSpace}",
             )
             offlineErrorLog?.logIfOffline(
-                phase = "play_called",
-                stage = "url=$url cacheOnly=$cacheOnly",
-                metadata = mapOf(
+                category = "play_called",
+                message = "url=$url cacheOnly=$cacheOnly",
+                detail = mapOf(
                     "metaLen" to metaLen,
                     "cachedLen" to cachedLen,
                     "cacheSpace" to cache.cacheSpace,
@@ -281,9 +345,9 @@ class ExoPlayerHost(
                 } else if (expectedLen > 0 && actuallyCached < expectedLen) {
                     // Truncated body. Do not report as healthy.
                     offlineErrorLog?.logIfOffline(
-                        phase = "precache_partial",
-                        stage = "incomplete_on_disk",
-                        metadata = mapOf(
+                        category = "precache_partial",
+                        message = "incomplete_on_disk",
+                        detail = mapOf(
                             "url" to url,
                             "cached" to actuallyCached,
                             "expected" to expectedLen,
@@ -295,9 +359,9 @@ class ExoPlayerHost(
                     // fewer bytes than it asked for. Same outcome —
                     // mark partial.
                     offlineErrorLog?.logIfOffline(
-                        phase = "precache_partial",
-                        stage = "incomplete_no_metadata",
-                        metadata = mapOf(
+                        category = "precache_partial",
+                        message = "incomplete_no_metadata",
+                        detail = mapOf(
                             "url" to url,
                             "cached" to lastBytesCached,
                             "expected" to lastContentLength,
@@ -320,9 +384,9 @@ class ExoPlayerHost(
                     else -> "unknown"
                 }
                 offlineErrorLog?.logIfOffline(
-                    phase = "precache_error",
-                    stage = errType,
-                    metadata = mapOf(
+                    category = "precache_error",
+                    message = errType,
+                    detail = mapOf(
                         "url" to url,
                         "message" to (e.message ?: ""),
                     ),
@@ -332,9 +396,9 @@ class ExoPlayerHost(
                 // Non-IO failures are reported as "unknown" with the
                 // exception class name.
                 offlineErrorLog?.logIfOffline(
-                    phase = "precache_error",
-                    stage = "unknown",
-                    metadata = mapOf(
+                    category = "precache_error",
+                    message = "unknown",
+                    detail = mapOf(
                         "url" to url,
                         "message" to (e.message ?: ""),
                         "exception" to e.javaClass.simpleName,
@@ -375,9 +439,9 @@ class ExoPlayerHost(
                 }
                 Log.d("ObnotroExoCache", "onPlaybackStateChanged: state=$state (1=IDLE, 2=BUFFERING, 3=READY, 4=ENDED)")
                 offlineErrorLog?.logIfOffline(
-                    phase = "playback_state",
-                    stage = "state=$state",
-                    metadata = mapOf("stateName" to stateName),
+                    category = "playback_state",
+                    message = "state=$state",
+                    detail = mapOf("stateName" to stateName),
                 )
                 when (state) {
                     Player.STATE_READY -> {
@@ -414,9 +478,9 @@ class ExoPlayerHost(
                 }
                 // Persist the classified reason regardless of connectivity.
                 offlineErrorLog?.logAlways(
-                    phase = "play_error",
-                    stage = reason,
-                    metadata = mapOf(
+                    category = "play_error",
+                    message = reason,
+                    detail = mapOf(
                         "rawErrorCode" to error.errorCode,
                         "message" to (error.message ?: ""),
                     ),

@@ -96,9 +96,9 @@ class ForegroundWatchdog(
         val decision = AutoStartLauncher.decide(
             flavor = flavor,
             autostartEnabled = autostartEnabled(),
-            isWizardComplete = isWizardComplete(),
+            wizardComplete = isWizardComplete(),
             canDrawOverlays = canDrawOverlays(),
-            isMainActivityForeground = isMainActivityForeground(),
+            isForeground = isMainActivityForeground(),
             isFireOs = isFireOs(),
         )
         if (!decision.launch) return

@@ -136,7 +136,7 @@ object KioskController {
             "night", "immediate" -> mode
             else -> "off"
         }
-        ApkUpdater.setUpdateMode(normalized)
+        ApkUpdater.updateMode = normalized
     }
 
     /**

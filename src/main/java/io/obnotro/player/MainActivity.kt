@@ -139,8 +139,8 @@ class MainActivity : AppCompatActivity() {
             versionName = "2.5.16",
             versionCode = 20516,
             androidId = androidId,
-            getNetworkState = connectivity::getNetworkState,
-            subscribeNetworkState = connectivity::subscribe,
+            initialState = connectivity::getNetworkState,
+            subscribeToChanges = connectivity::subscribe,
         )
 
         // Floating diagnostic tile anchored bottom-right above the WebView.
@@ -329,7 +329,7 @@ class MainActivity : AppCompatActivity() {
     private fun resolveFlavor(): String = "kiosk"
 
     private fun resolveStartUrl(): String {
-        // Dev URL when set, production otherwise.
-        return (application as PlayerApp).devUrl ?: "https://p.player.example/assets/web/index.html"
+        // Dev URL when set, otherwise the bundle that the asset loader serves.
+        return (application as PlayerApp).devUrl ?: WebViewSetup.START_URL
     }
 }

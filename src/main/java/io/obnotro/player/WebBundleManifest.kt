@@ -1,5 +1,30 @@
 package io.obnotro.player
 
+import org.json.JSONObject
+
+data class WebBundleManifest(
+    val version: Long,
+    val tarballUrl: String,
+    val sha256: String,
+    val minAppVersionCode: Int,
+) {
+    companion object {
+        /**
+         * A missing or mistyped required key returns null instead of throwing;
+         * min_app_version_code defaults to 0, so any build qualifies.
+         */
+        fun parse(json: String): WebBundleManifest? = runCatching {
+            val obj = JSONObject(json)
+            WebBundleManifest(
+                version = obj.getLong("version"),
+                tarballUrl = obj.getString("tarball_url"),
+                sha256 = obj.getString("sha256"),
+                minAppVersionCode = obj.optInt("min_app_version_code", 0),
+            )
+        }.getOrNull()
+    }
+}
+
 internal const val WEB_BUNDLE_MIN_FREE_BYTES = 100_000_000L
 
 /**
