@@ -71,11 +71,9 @@ class MainActivity : AppCompatActivity() {
         connectivity = Connectivity(applicationContext)
         screenshot = Screenshot(this)
 
-        // Cleared and started before the WebView loads, so the boot event is recorded on every cold start.
+        // Started before the WebView loads, so the boot event is recorded on every start. Earlier
+        // entries stay until the page clears them, so what a watchdog logged before recreate() is kept.
         offlineErrorLog = OfflineErrorLog(applicationContext, connectivity).apply {
-            // The log is wiped on every onCreate, recreate() included. Only the current instance's
-            // entries remain.
-            clear()
             logAlways(
                 category = "boot",
                 message = "v2.5.16",
