@@ -1,6 +1,5 @@
 package io.obnotro.player
 
-import android.view.KeyEvent
 import androidx.appcompat.app.AlertDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,11 +26,7 @@ class StartTest {
 
     @Test fun konamiKeysOpenTheAdminDialogAndToggleAutostart() {
         val activity = startMain().get()
-        val keys = listOf(
-            KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN,
-            KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT,
-        )
-        keys.forEach { activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, it)) }
+        konami(activity)
         assertTrue(AdminGestureDialog.isShowingForTest())
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         val neutral = dialog.getButton(AlertDialog.BUTTON_NEUTRAL)
