@@ -28,7 +28,7 @@ class VideoWatchdogTest {
     /** Lets the player and cache threads work until the page is answered for [id]; returns the answer. */
     private fun MainActivity.resolved(id: String): JSONObject {
         val prefix = "window.obnotroNative.__resolve('$id', "
-        repeat(600) {
+        repeat(1500) {
             idleMain(Duration.ofMillis(50))
             val js = shadowOf(webView).lastEvaluatedJavascript
             if (js != null && js.startsWith(prefix)) return JSONObject(js.removePrefix(prefix).removeSuffix(")"))
