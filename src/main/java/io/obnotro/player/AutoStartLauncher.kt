@@ -74,7 +74,7 @@ object AutoStartLauncher {
         // Falls back to an empty string if MANUFACTURER is null, which counts as not Fire OS.
         val fireOs = isFireOs(Build.MANUFACTURER ?: "")
         val decision = decide(
-            flavor = "kiosk",
+            flavor = BuildConfig.FLAVOR,
             autostartEnabled = enabled,
             wizardComplete = wizardDone,
             canDrawOverlays = overlay,

@@ -549,8 +549,9 @@ class ExoPlayerHost(
         // Detach the video TextureView from the player first so the player
         // doesn't try to write to a destroyed surface mid-release.
         player?.clearVideoTextureView(videoView)
-        // After release, player and videoView are null, so a later play() builds a fresh player
-        // and view.
+        // After release, player and videoView are null and the view has left its container, so a
+        // later play() builds a fresh player and the only view.
+        videoView?.let { (it.parent as? FrameLayout)?.removeView(it) }
         player?.release()
         player = null
         videoView = null

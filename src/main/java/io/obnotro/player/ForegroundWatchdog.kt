@@ -30,7 +30,7 @@ class ForegroundWatchdog(
 
         fun forApp(app: PlayerApp): ForegroundWatchdog =
             ForegroundWatchdog(
-                flavor = "kiosk",
+                flavor = BuildConfig.FLAVOR,
                 isWizardComplete = { WizardState.isComplete(app) },
                 canDrawOverlays = { Settings.canDrawOverlays(app) },
                 autostartEnabled = { AutostartPrefs.isEnabled(app) },

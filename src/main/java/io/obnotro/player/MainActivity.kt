@@ -324,7 +324,7 @@ class MainActivity : AppCompatActivity() {
 
     private var webBundleThread: Thread? = null
 
-    private fun resolveFlavor(): String = "kiosk"
+    private fun resolveFlavor(): String = BuildConfig.FLAVOR
 
     private fun resolveStartUrl(): String {
         // Dev URL when set, otherwise the bundle that the asset loader serves.

@@ -2,6 +2,7 @@ package io.obnotro.player
 
 import android.content.Intent
 import android.view.TextureView
+import android.widget.FrameLayout
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -65,6 +66,14 @@ class VideoWatchdogTest {
         val answers = activity.bridge.events("play_error").size
         idleMain(Duration.ofSeconds(2))
         assertEquals(answers, activity.bridge.events("play_error").size)
+
+        val frame = FrameLayout(activity)
+        val host = ExoPlayerHost(activity).apply { attach(frame) }
+        host.play(server.url("/clip.mp4"), 0, false) {}
+        host.release()
+        host.play(server.url("/clip.mp4"), 0, false) {}
+        assertEquals(1, frame.childCount)
+        host.release()
     }
 
     @Test fun pageHeartbeatKeepsTheActivityAndAStaleOneRecreatesIt() {
