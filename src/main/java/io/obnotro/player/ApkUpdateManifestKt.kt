@@ -29,7 +29,7 @@ fun shouldInstallApk(
 fun isWithinOperatingHours(nowMs: Long, zone: ZoneId): Boolean {
     val h = Instant.ofEpochMilli(nowMs).atZone(zone).hour
     // The window wraps midnight: 23:00 and 03:00 pass, 07:00 and 21:00 do not.
-    return h >= APK_WINDOW_START_HOUR || h < 7
+    return h >= APK_WINDOW_START_HOUR || h < APK_WINDOW_END_HOUR
 }
 
 fun windowOpenFor(mode: String, nowMs: Long, zone: ZoneId): Boolean = when (mode) {

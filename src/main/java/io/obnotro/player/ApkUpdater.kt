@@ -24,7 +24,7 @@ import java.time.ZoneId
 class ApkUpdater(
     private val context: Context,
     private val installedVersionCode: Int =
-        20516,
+        BuildConfig.VERSION_CODE,
     private val deviceSdk: Int = Build.VERSION.SDK_INT,
     private val manifestUrl: String =
         "https://cdn.player-updates.example/player/android/latest-apk.json",

@@ -206,7 +206,7 @@ class ExoPlayerHost(
             // short of metaLen.
             val cachedLen = if (metaLen > 0) cache.getCachedLength(url, 0, metaLen) else 0L
             Log.d(
-                "ObnotroExoCache",
+                TAG,
                 "play() url=$url durationMs=$durationMs cacheOnly=$cacheOnly " +
                     "metaLen=$metaLen cachedLen=$cachedLen cacheSpace=${cache.cacheSpace}",
             )
@@ -294,7 +294,7 @@ class ExoPlayerHost(
                     // CacheWriter fetches just the missing ranges.
                     if (cached == entryLen) {
                         Log.d(
-                            "ObnotroExoCache",
+                            TAG,
                             "precache short-circuit: $url already cached ($cached bytes)"
                         )
                         // Every onComplete in precache runs on this background thread, not the UI
@@ -303,7 +303,7 @@ class ExoPlayerHost(
                         return@Thread
                     }
                     Log.d(
-                        "ObnotroExoCache",
+                        TAG,
                         "precache partial-on-entry: $url cached=$cached " +
                             "expected=$entryLen — letting CacheWriter fill gaps"
                     )
@@ -331,7 +331,7 @@ class ExoPlayerHost(
                 val actuallyCached =
                     if (expectedLen > 0) cache.getCachedLength(url, 0, expectedLen) else 0L
                 Log.d(
-                    "ObnotroExoCache",
+                    TAG,
                     "precache cache() returned: url=$url " +
                         "lastReqLen=$lastContentLength lastBytes=$lastBytesCached " +
                         "metaContentLen=$expectedLen cachedLen=$actuallyCached"
@@ -437,7 +437,7 @@ class ExoPlayerHost(
                     Player.STATE_ENDED -> "ENDED"
                     else -> "UNKNOWN"
                 }
-                Log.d("ObnotroExoCache", "onPlaybackStateChanged: state=$state (1=IDLE, 2=BUFFERING, 3=READY, 4=ENDED)")
+                Log.d(TAG, "onPlaybackStateChanged: state=$state (1=IDLE, 2=BUFFERING, 3=READY, 4=ENDED)")
                 offlineErrorLog?.logIfOffline(
                     category = "playback_state",
                     message = "state=$state",
@@ -458,7 +458,7 @@ class ExoPlayerHost(
             }
 
             override fun onPlayerError(error: PlaybackException) {
-                Log.d("ObnotroExoCache", "onPlayerError: errorCode=${error.errorCode} errorCodeName=${error.errorCodeName} message=${error.message}")
+                Log.d(TAG, "onPlayerError: errorCode=${error.errorCode} errorCodeName=${error.errorCodeName} message=${error.message}")
                 videoView?.visibility = View.GONE
                 // Map ExoPlayer error codes into our service-layer
                 // reason vocabulary.
@@ -569,13 +569,13 @@ class ExoPlayerHost(
         // No recorded content length means completeness can't be shown, so this reports false
         // rather than guessing.
         if (expectedLen <= 0) {
-            Log.d("ObnotroExoCache", "isFullyCached($url) -> false (no metadata; cacheSpace=${cache.cacheSpace})")
+            Log.d(TAG, "isFullyCached($url) -> false (no metadata; cacheSpace=${cache.cacheSpace})")
             return false
         }
         val cached = cache.getCachedLength(url, 0, expectedLen)
         // True only when the contiguous bytes from offset 0 equal the recorded length.
         val result = cached == expectedLen
-        Log.d("ObnotroExoCache", "isFullyCached($url) -> $result (cached=$cached expected=$expectedLen)")
+        Log.d(TAG, "isFullyCached($url) -> $result (cached=$cached expected=$expectedLen)")
         return result
     }
 }

@@ -76,11 +76,11 @@ class MainActivity : AppCompatActivity() {
         offlineErrorLog = OfflineErrorLog(applicationContext, connectivity).apply {
             logAlways(
                 category = "boot",
-                message = "v2.5.16",
+                message = "v${BuildConfig.VERSION_NAME}",
                 detail = buildMap {
-                    // The same version pair is passed to DeviceInfoRepository, NativeBridge and
-                    // WebBundleUpdater. All of them must be kept matching.
-                    put("versionCode", 20516)
+                    // DeviceInfoRepository, NativeBridge and WebBundleUpdater get the same version
+                    // pair from BuildConfig.
+                    put("versionCode", BuildConfig.VERSION_CODE)
                     put("ts", System.currentTimeMillis())
                 },
             )
@@ -134,8 +134,8 @@ class MainActivity : AppCompatActivity() {
         val deviceId = InstallId.get(this)
         val flavor = resolveFlavor()
         deviceInfoRepository = DeviceInfoRepository(
-            versionName = "2.5.16",
-            versionCode = 20516,
+            versionName = BuildConfig.VERSION_NAME,
+            versionCode = BuildConfig.VERSION_CODE,
             androidId = androidId,
             initialState = connectivity::getNetworkState,
             subscribeToChanges = connectivity::subscribe,
@@ -168,7 +168,7 @@ class MainActivity : AppCompatActivity() {
 
         nativeBridge = NativeBridge(
             this, webView, connectivity, screenshot, hardwareHealth,
-            exoPlayerHost, "2.5.16", 20516, flavor, androidId, deviceId,
+            exoPlayerHost, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE, flavor, androidId, deviceId,
             offlineErrorLog,
             { reason ->
                 lastHeartbeatAt.set(System.currentTimeMillis())
@@ -210,7 +210,7 @@ class MainActivity : AppCompatActivity() {
 
         // Hourly background update checker on a daemon thread.
         webBundleThread = Thread {
-            val updater = WebBundleUpdater(webBundleStore, 20516, WebViewSetup.readBakedWebVersion(this))
+            val updater = WebBundleUpdater(webBundleStore, BuildConfig.VERSION_CODE, WebViewSetup.readBakedWebVersion(this))
             // The first check runs as soon as the thread starts, then once an hour. The interrupt
             // from onDestroy only ends the loop while it is sleeping.
             while (!isDestroyed && !isFinishing) {
@@ -274,7 +274,7 @@ class MainActivity : AppCompatActivity() {
                 // Strictly greater and polled every minute. With a heartbeat at t=0, checks at 60,
                 // 120 and 180 s pass (180000 is not > 180000), and the one at 240 s fires. A stall
                 // is caught 3 to 4 minutes after the last heartbeat.
-                if (ageMs > 3 * 60_000L) {
+                if (ageMs > HeartbeatWatchdog.STALE_THRESHOLD_MS) {
                     offlineErrorLog.logAlways(
                         category = "native_heartbeat_watchdog_fired",
                         message = "ageMs=$ageMs",
