@@ -42,13 +42,12 @@ object AdminGestureDialog {
 
         // Replace the neutral button's listener so the dialog stays open while toggling.
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL)?.setOnClickListener {
-            val ctx = activity
             // The preference is read on every click, so each press flips the stored value and the
             // label always follows it.
-            val nowOn = !AutostartPrefs.isEnabled(ctx)
-            AutostartPrefs.setEnabled(ctx, nowOn)
+            val nowOn = !AutostartPrefs.isEnabled(activity)
+            AutostartPrefs.setEnabled(activity, nowOn)
             val label = if (nowOn) "Autostart: AAN" else "Autostart: ALLEEN HANDMATIG"
-            Toast.makeText(ctx, label, Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, label, Toast.LENGTH_SHORT).show()
             current?.getButton(AlertDialog.BUTTON_NEUTRAL)?.text = label
         }
     }

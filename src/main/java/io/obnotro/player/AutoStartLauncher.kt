@@ -66,10 +66,9 @@ object AutoStartLauncher {
      *   can be tested with any flavor.
      */
     fun attempt(app: PlayerApp, trigger: String) {
-        val context = app
-        val enabled = AutostartPrefs.isEnabled(context)
-        val wizardDone = WizardState.isComplete(context)
-        val overlay = Settings.canDrawOverlays(context)
+        val enabled = AutostartPrefs.isEnabled(app)
+        val wizardDone = WizardState.isComplete(app)
+        val overlay = Settings.canDrawOverlays(app)
         val foreground = app.isMainActivityForeground.get()
         // Falls back to an empty string if MANUFACTURER is null, which counts as not Fire OS.
         val fireOs = isFireOs(Build.MANUFACTURER ?: "")
@@ -84,11 +83,11 @@ object AutoStartLauncher {
         // The decision is recorded before launching and whether or not it launches, so skipped
         // attempts also appear in the log.
         AutostartLog.record(
-            context = context,
+            context = app,
             trigger = trigger,
             launched = decision.launch,
             skipReason = decision.skipReason,
         )
-        if (decision.launch) launch(context)
+        if (decision.launch) launch(app)
     }
 }

@@ -52,8 +52,7 @@ class ForegroundWatchdog(
                     app.startActivity(intent)
                 },
                 logReclaim = { category ->
-                    val c = OfflineErrorLog(app, Connectivity(app))
-                    c.logAlways(category, "watchdog_reclaim")
+                    OfflineErrorLog(app, Connectivity(app)).logAlways(category, "watchdog_reclaim")
                     AutostartLog.record(app, "service_tick", true, "none")
                 },
                 now = { System.currentTimeMillis() },

@@ -43,8 +43,7 @@ object KioskController {
     private fun logReboot(context: Context, category: String, reason: String, cause: String) {
         // Logging failures are swallowed so they never change reboot's return value.
         try {
-            val c = OfflineErrorLog(context, Connectivity(context))
-            c.logAlways(category, reason, mapOf("cause" to cause))
+            OfflineErrorLog(context, Connectivity(context)).logAlways(category, reason, mapOf("cause" to cause))
         } catch (_: Throwable) {}
     }
 
@@ -124,8 +123,7 @@ object KioskController {
         val manifest = ApkUpdateManifest.parse(json) ?: return
         val appCtx = context.applicationContext
         Thread({
-            val u = ApkUpdater(appCtx)
-            u.applyTarget(manifest)
+            ApkUpdater(appCtx).applyTarget(manifest)
         }, "apk-target-apply").apply { isDaemon = true }.start()
     }
 

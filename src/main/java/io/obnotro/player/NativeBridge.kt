@@ -103,7 +103,7 @@ class NativeBridge(
             // UI thread, so the script is posted there.
             webView.post {
                 webView.evaluateJavascript(
-                    "window.obnotroNative.__resolve('$safeId', ${payload.toString()})", null
+                    "window.obnotroNative.__resolve('$safeId', $payload)", null
                 )
             }
         }
@@ -120,7 +120,7 @@ class NativeBridge(
             }
             webView.post {
                 webView.evaluateJavascript(
-                    "window.obnotroNative.__resolve('$safeId', ${payload.toString()})", null
+                    "window.obnotroNative.__resolve('$safeId', $payload)", null
                 )
             }
         }

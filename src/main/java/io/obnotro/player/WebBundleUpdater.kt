@@ -1,10 +1,7 @@
 package io.obnotro.player
 
 import android.util.Log
-import java.io.BufferedInputStream
 import java.io.File
-import java.io.FileInputStream
-import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
