@@ -28,7 +28,7 @@ object AdminGestureDialog {
         val dialog = AlertDialog.Builder(activity)
             .setTitle("Developer settings")
             .setView(tv)
-            .setNeutralButton(showAutostartLabel(activity)) { _, _ -> }
+            .setNeutralButton(autostartLabel(activity)) { _, _ -> }
             .setNegativeButton("Kiosk ontgrendelen") { _, _ ->
                 KioskController.unlock(activity)
             }
@@ -52,7 +52,7 @@ object AdminGestureDialog {
         }
     }
 
-    private fun showAutostartLabel(context: Context): String {
+    private fun autostartLabel(context: Context): String {
         return if (AutostartPrefs.isEnabled(context)) "Autostart: AAN"
         else "Autostart: ALLEEN HANDMATIG"
     }

@@ -311,11 +311,11 @@ class ExoPlayerHost(
 
                 var lastContentLength: Long = -1
                 var lastBytesCached: Long = 0
-                // rl is the request length, -1 while the length is unknown; bc is bytes cached so
-                // far. Both are kept only for the fallback check and the log below.
-                val listener = CacheWriter.ProgressListener { rl, bc, _ ->
-                    lastContentLength = rl
-                    lastBytesCached = bc
+                // requestLength is -1 while the length is unknown. Both are kept only for the
+                // fallback check and the log below.
+                val listener = CacheWriter.ProgressListener { requestLength, bytesCached, _ ->
+                    lastContentLength = requestLength
+                    lastBytesCached = bytesCached
                 }
                 // CacheWriter needs a CacheDataSource, which is why the cast above is required; a
                 // null buffer lets it allocate its own. cache() blocks this thread until the body

@@ -104,9 +104,9 @@ object KioskController {
         // Application context so the long-lived thread does not hold an Activity.
         val appCtx = context.applicationContext
         Thread({
-            val u = ApkUpdater(appCtx)
+            val updater = ApkUpdater(appCtx)
             while (true) {
-                u.checkOnce()              // first check fires immediately
+                updater.checkOnce()        // first check fires immediately
                 // One hour (3,600,000 ms) between checks; an interrupt ends the loop.
                 try { Thread.sleep(60L * 60L * 1000L) } catch (_: InterruptedException) { break }
             }

@@ -14,11 +14,11 @@ class WebBundlePathHandler(
     override fun handle(path: String): WebResourceResponse? {
         // This re-reads state on every request, so a promote or revert takes effect on the next
         // load.
-        val ver = store.activeDir()
-        if (ver != null && path.startsWith("web/")) {
+        val activeDir = store.activeDir()
+        if (activeDir != null && path.startsWith("web/")) {
             val rel = path.removePrefix("web/")
-            val root = ver.canonicalPath + File.separator
-            val file = File(ver, rel)
+            val root = activeDir.canonicalPath + File.separator
+            val file = File(activeDir, rel)
             // The canonical-prefix check stops paths like "../x" or symlinks escaping the version
             // dir. The trailing separator keeps a sibling such as "12" from matching root "1".
             if (file.isFile && file.canonicalPath.startsWith(root)) {
